@@ -1,0 +1,166 @@
+/*
+ * The host's runtime for the example and the tests: boots the Eclipse runtime on the flat class
+ * path (Atomos starts every bundle on it, this plug-in from target/classes with its manifest),
+ * keeps the workspace in a folder, and turns folders into open workspace projects. One framework
+ * per JVM; it is stopped at exit, since Equinox threads would keep the JVM alive.
+ */
+package id.ac.ui.cs.prices.bpmn.vp.modeler.example;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import org.apache.felix.atomos.Atomos;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+
+public final class EclipseRuntime {
+
+    /**
+     * Requirements dropped from the bundles' headers: Central's batik css jars are not bundles, and
+     * the BPMN2, BPMN2 Modeler and EMF Transaction stand-ins are plain classes on the class path.
+     */
+    private static final List<String> DROPPED_REQUIREMENTS = List.of(
+            "org.apache.batik", "org.w3c.css.sac", "org.eclipse.bpmn2", "org.eclipse.emf.transaction");
+
+    private static Framework framework;
+
+    private EclipseRuntime() {
+    }
+
+    /** Starts the runtime once for this JVM, with its folders, the workspace among them, under area. */
+    public static synchronized void start(Path area) throws Exception {
+        if (framework != null) {
+            return;
+        }
+        deleteTree(area);
+        Map<String, String> config = new HashMap<>();
+        config.put("osgi.instance.area", area.resolve("workspace").toUri().toString());
+        config.put("osgi.configuration.area", area.resolve("configuration").toUri().toString());
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        framework = Atomos.newAtomos(EclipseRuntime::withoutUnservedRequirements).newFramework(config);
+        framework.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(EclipseRuntime::stop));
+    }
+
+    public static synchronized void stop() {
+        if (framework == null) {
+            return;
+        }
+        try {
+            framework.stop();
+            framework.waitForStop(10_000);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        framework = null;
+    }
+
+    /** The bundle with the symbolic name, or null. */
+    public static org.osgi.framework.Bundle bundle(String symbolicName) {
+        for (org.osgi.framework.Bundle bundle : framework.getBundleContext().getBundles()) {
+            if (symbolicName.equals(bundle.getSymbolicName())) {
+                return bundle;
+            }
+        }
+        return null;
+    }
+
+    /** Makes the folder an open workspace project named after it, replacing one of that name. */
+    public static IProject openProject(Path folder) throws CoreException {
+        IWorkspace workspace = ResourcesPlugin.getWorkspace();
+        Path absolute = folder.toAbsolutePath().normalize();
+        IProject project = workspace.getRoot().getProject(absolute.getFileName().toString());
+        if (project.exists()) {
+            project.delete(false, true, null);
+        }
+        IProjectDescription description = workspace.newProjectDescription(project.getName());
+        description.setLocation(org.eclipse.core.runtime.IPath.fromPath(absolute));
+        project.create(description, null);
+        project.open(null);
+        return project;
+    }
+
+    /** The element registered at the extension point whose attribute has the value, or null. */
+    public static IConfigurationElement registration(String extensionPoint, String attribute, String value) {
+        for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(extensionPoint)) {
+            List<IConfigurationElement> candidates = new ArrayList<>(List.of(element));
+            candidates.addAll(List.of(element.getChildren()));
+            for (IConfigurationElement candidate : candidates) {
+                if (value.equals(candidate.getAttribute(attribute))) {
+                    return candidate;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Optional<Map<String, String>> withoutUnservedRequirements(String location,
+            Map<String, String> headers) {
+        Map<String, String> changed = new HashMap<>(headers);
+        boolean dropped = false;
+        for (String header : List.of(Constants.REQUIRE_BUNDLE, Constants.IMPORT_PACKAGE)) {
+            String value = headers.get(header);
+            if (value == null) {
+                continue;
+            }
+            List<String> kept = new ArrayList<>();
+            for (String clause : splitClauses(value)) {
+                String name = clause.split(";", 2)[0].trim();
+                if (DROPPED_REQUIREMENTS.stream().anyMatch(name::startsWith)) {
+                    dropped = true;
+                } else {
+                    kept.add(clause);
+                }
+            }
+            if (kept.isEmpty()) {
+                changed.remove(header);
+            } else {
+                changed.put(header, String.join(",", kept));
+            }
+        }
+        return dropped ? Optional.of(changed) : Optional.empty();
+    }
+
+    /** Splits a manifest header on the commas outside quoted values. */
+    private static List<String> splitClauses(String header) {
+        List<String> clauses = new ArrayList<>();
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < header.length(); i++) {
+            char c = header.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == ',' && !quoted) {
+                clauses.add(header.substring(start, i));
+                start = i + 1;
+            }
+        }
+        clauses.add(header.substring(start));
+        return clauses;
+    }
+
+    private static void deleteTree(Path folder) throws java.io.IOException {
+        if (!Files.exists(folder)) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(folder)) {
+            for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
+                Files.delete(path);
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the BPMN 2.0 EMF metamodel, which no registry serves: written from the callers in
+ * this project, with only the members they use. See Bpmn2Package.
+ */
+package org.eclipse.bpmn2;
+
+public interface FlowElement extends BaseElement {
+
+    default String getName() {
+        return (String) Bpmn2Package.get(this, "name");
+    }
+
+    default void setName(String value) {
+        Bpmn2Package.set(this, "name", value);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the BPMN 2.0 EMF metamodel, which no registry serves: written from the callers in
+ * this project, with only the members they use. See Bpmn2Package.
+ */
+package org.eclipse.bpmn2;
+
+import org.eclipse.emf.common.util.EList;
+
+public interface FlowElementsContainer extends BaseElement {
+
+    default EList<FlowElement> getFlowElements() {
+        return Bpmn2Package.list(this, "flowElements");
+    }
+}

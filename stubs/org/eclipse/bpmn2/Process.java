@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the BPMN 2.0 EMF metamodel, which no registry serves: written from the callers in
+ * this project, with only the members they use. See Bpmn2Package.
+ */
+package org.eclipse.bpmn2;
+
+import org.eclipse.emf.common.util.EList;
+
+public interface Process extends FlowElementsContainer {
+
+    /** Artifacts of the process, such as groups. */
+    default EList<BaseElement> getArtifacts() {
+        return Bpmn2Package.list(this, "artifacts");
+    }
+}
