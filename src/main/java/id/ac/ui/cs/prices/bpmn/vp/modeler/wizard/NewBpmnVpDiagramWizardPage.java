@@ -216,7 +216,7 @@ final class NewBpmnVpDiagramWizardPage extends WizardPage {
 
     private void createFeatureSection(Composite parent) {
         Group group = new Group(parent, SWT.NONE);
-        group.setText("FeatureIDE Binding & JSON Mappings");
+        group.setText("FeatureIDE Binding && JSON Mappings");
         group.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
         GridLayout layout = new GridLayout(2, false);
