@@ -51,9 +51,40 @@ public final class EclipseRuntime {
         config.put("osgi.instance.area", area.resolve("workspace").toUri().toString());
         config.put("osgi.configuration.area", area.resolve("configuration").toUri().toString());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        config.put(Atomos.ATOMOS_CONTENT_START, "false");
         framework = Atomos.newAtomos(EclipseRuntime::withoutUnservedRequirements).newFramework(config);
         framework.start();
+        startInDependencyOrder();
         Runtime.getRuntime().addShutdownHook(new Thread(EclipseRuntime::stop));
+    }
+
+    /**
+     * Starts every bundle, again and again for those whose activator needs one that has not
+     * started yet, until a round starts none; what still fails then is reported.
+     */
+    private static void startInDependencyOrder() {
+        List<org.osgi.framework.Bundle> pending = new ArrayList<>();
+        for (org.osgi.framework.Bundle bundle : framework.getBundleContext().getBundles()) {
+            if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
+                pending.add(bundle);
+            }
+        }
+        Map<org.osgi.framework.Bundle, Exception> failures = new HashMap<>();
+        while (!pending.isEmpty()) {
+            failures.clear();
+            for (org.osgi.framework.Bundle bundle : pending) {
+                try {
+                    bundle.start();
+                } catch (Exception ex) {
+                    failures.put(bundle, ex);
+                }
+            }
+            if (failures.size() == pending.size()) {
+                break;
+            }
+            pending = new ArrayList<>(failures.keySet());
+        }
+        failures.forEach((bundle, ex) -> System.err.println("Not started: " + bundle.getSymbolicName() + ": " + ex));
     }
 
     public static synchronized void stop() {
@@ -87,7 +118,12 @@ public final class EclipseRuntime {
         if (project.exists()) {
             project.delete(false, true, null);
         }
-        IProjectDescription description = workspace.newProjectDescription(project.getName());
+        // A folder's own .project, as an import would read it, keeps its natures.
+        Path dotProject = absolute.resolve(IProjectDescription.DESCRIPTION_FILE_NAME);
+        IProjectDescription description = Files.exists(dotProject)
+                ? workspace.loadProjectDescription(org.eclipse.core.runtime.IPath.fromPath(dotProject))
+                : workspace.newProjectDescription(project.getName());
+        description.setName(project.getName());
         description.setLocation(org.eclipse.core.runtime.IPath.fromPath(absolute));
         project.create(description, null);
         project.open(null);

@@ -79,7 +79,7 @@ public final class ExampleHost {
         }
         Display display = new Display();
         Shell shell = wizard
-                ? openWizard(new Shell(display), new StructuredSelection(projects.get(0)))
+                ? openWizard(new Shell(display), new StructuredSelection(projects.get(0))).getShell()
                 : new DiagramView(display, loadDiagram(args[1])).shell();
         shell.open();
         while (!shell.isDisposed()) {
@@ -92,7 +92,7 @@ public final class ExampleHost {
     }
 
     /** Creates the wizard from its plugin.xml registration and opens it, without blocking, in a dialog. */
-    public static Shell openWizard(Shell parent, IStructuredSelection selection) throws CoreException {
+    public static WizardDialog openWizard(Shell parent, IStructuredSelection selection) throws CoreException {
         INewWizard wizard = (INewWizard) EclipseRuntime
                 .registration("org.eclipse.ui.newWizards", "id", WIZARD_ID)
                 .createExecutableExtension("class");
@@ -102,7 +102,7 @@ public final class ExampleHost {
         dialog.open();
         parent.addDisposeListener(e -> dialog.close());
         dialog.getShell().addDisposeListener(e -> parent.dispose());
-        return dialog.getShell();
+        return dialog;
     }
 
     /** Loads a workspace diagram (PROJECT/PATH) into a resource set with an editing domain. */

@@ -5,7 +5,9 @@
  */
 package id.ac.ui.cs.prices.bpmn.vp.modeler.example;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -41,11 +43,11 @@ public final class HostFixture {
         return display;
     }
 
-    /** Replaces every workspace project with fresh copies of the sample projects, by name. */
+    /** Replaces every workspace project, and its files, with fresh copies of the sample projects. */
     public static List<IProject> sampleProjects(String... names) throws Exception {
         start();
         for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-            project.delete(false, true, null);
+            project.delete(true, true, null);
         }
         Path target = Path.of("target", "test-projects", Integer.toString(++copies));
         List<IProject> projects = new ArrayList<>();
@@ -55,6 +57,15 @@ public final class HostFixture {
             projects.add(EclipseRuntime.openProject(copy));
         }
         return projects;
+    }
+
+    /** A workspace project holding only a model.uvl with the text. */
+    public static IProject featureProject(String name, String uvl) throws Exception {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        project.create(null);
+        project.open(null);
+        project.getFile("model.uvl").create(new ByteArrayInputStream(uvl.getBytes(StandardCharsets.UTF_8)), true, null);
+        return project;
     }
 
     /** Runs the driver on the shell with the title once it opens, e.g. inside a modal dialog's loop. */

@@ -84,7 +84,7 @@ class WorkspaceFeatureModelProviderTest {
         assertSame(features, provider.resolve(shop).activeProject());
         assertEquals(5, provider.resolve(shop).concreteFeatures().size());
 
-        IProject other = featureProject("Other", "features\n    X\n");
+        IProject other = HostFixture.featureProject("Other", "features\n    X\n");
         WorkspaceFeatureModelProvider.Resolution multiple = provider.resolve(shop);
         assertTrue(multiple.multipleUnbound());
         assertNull(multiple.activeProject());
@@ -112,14 +112,6 @@ class WorkspaceFeatureModelProviderTest {
         FeatureModel changed = provider.resolve(features).featureModel();
         assertNotSame(first, changed);
         assertEquals(List.of("Only"), List.copyOf(changed.concreteFeatures()));
-    }
-
-    private static IProject featureProject(String name, String uvl) throws Exception {
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        project.create(null);
-        project.open(null);
-        project.getFile("model.uvl").create(new ByteArrayInputStream(uvl.getBytes(StandardCharsets.UTF_8)), true, null);
-        return project;
     }
 
     static void write(IFile file, String text) throws Exception {

@@ -15,14 +15,11 @@ import id.ac.ui.cs.prices.bpmn.vp.modeler.featureide.WorkspaceFeatureModelProvid
 import id.ac.ui.cs.prices.bpmn.vp.modeler.model.BpmnVpExtensionAccess;
 import id.ac.ui.cs.prices.bpmn.vp.modeler.model.BpmnVpRule;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.bpmn2.BaseElement;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
@@ -133,11 +130,7 @@ class BpmnVpPropertySectionTest {
 
     @Test
     void changeOffersTheFeatureProjectsAndABindingReloadsHeaderAndWarnings() throws Exception {
-        IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("Other");
-        other.create(null);
-        other.open(null);
-        other.getFile("model.uvl").create(new ByteArrayInputStream("features\n    X\n".getBytes(StandardCharsets.UTF_8)),
-                true, null);
+        IProject other = HostFixture.featureProject("Other", "features\n    X\n");
         select(TASK_2);
         assertTrue(labelTexts().stream().anyMatch(text -> text.startsWith("Multiple FeatureIDE projects found")));
 
