@@ -1,7 +1,8 @@
 /*
  * The host's runtime for the example and the tests: boots the Eclipse runtime on the flat class
- * path (Atomos starts every bundle on it, this plug-in from target/classes with its manifest),
- * keeps the workspace in a folder, and turns folders into open workspace projects. One framework
+ * path (Atomos installs every bundle on it, this plug-in from target/classes with its manifest),
+ * keeps the workspace in a folder, turns folders into open workspace projects, and runs the IDE
+ * workbench, with no window of its own, as a launched Eclipse application would. One framework
  * per JVM; it is stopped at exit, since Equinox threads would keep the JVM alive.
  */
 package id.ac.ui.cs.prices.bpmn.vp.modeler.example;
@@ -24,6 +25,11 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
@@ -87,9 +93,36 @@ public final class EclipseRuntime {
         failures.forEach((bundle, ex) -> System.err.println("Not started: " + bundle.getSymbolicName() + ": " + ex));
     }
 
+    /**
+     * Runs the workbench on this thread, which owns the display, until it is closed; startup runs
+     * once it is up. The launcher's part, the application context, is handed in as a service.
+     */
+    public static int runWorkbench(Display display, Runnable startup) {
+        framework.getBundleContext().registerService(IApplicationContext.class, new LaunchContext(), null);
+        return PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
+            @Override
+            public String getInitialWindowPerspectiveId() {
+                return null;
+            }
+
+            @Override
+            public boolean openWindows() {
+                return true;
+            }
+
+            @Override
+            public void postStartup() {
+                startup.run();
+            }
+        });
+    }
+
     public static synchronized void stop() {
         if (framework == null) {
             return;
+        }
+        if (PlatformUI.isWorkbenchRunning() && !PlatformUI.getWorkbench().getDisplay().isDisposed()) {
+            PlatformUI.getWorkbench().getDisplay().syncExec(() -> PlatformUI.getWorkbench().close());
         }
         try {
             framework.stop();
@@ -142,6 +175,52 @@ public final class EclipseRuntime {
             }
         }
         return null;
+    }
+
+    /** What a launcher tells the application it starts: no arguments, no product. */
+    private static final class LaunchContext implements IApplicationContext {
+        @Override
+        public Map<String, Object> getArguments() {
+            return Map.of(APPLICATION_ARGS, new String[0]);
+        }
+
+        @Override
+        public void applicationRunning() {
+        }
+
+        @Override
+        public String getBrandingApplication() {
+            return null;
+        }
+
+        @Override
+        public String getBrandingName() {
+            return null;
+        }
+
+        @Override
+        public String getBrandingDescription() {
+            return null;
+        }
+
+        @Override
+        public String getBrandingId() {
+            return null;
+        }
+
+        @Override
+        public String getBrandingProperty(String key) {
+            return null;
+        }
+
+        @Override
+        public org.osgi.framework.Bundle getBrandingBundle() {
+            return null;
+        }
+
+        @Override
+        public void setResult(Object result, IApplication application) {
+        }
     }
 
     private static Optional<Map<String, String>> withoutUnservedRequirements(String location,

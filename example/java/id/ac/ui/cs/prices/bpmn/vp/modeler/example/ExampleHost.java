@@ -1,7 +1,7 @@
 /*
  * The example host: does the part of Eclipse and BPMN2 Modeler that this plug-in needs, and no
  * more. It boots the runtime with the workspace under target/, makes the given folders (by default
- * the sample projects beside it) open workspace projects, then either
+ * the sample projects beside it) open workspace projects, runs the workbench, then either
  *   wizard                     opens the "New BPMN-VP Diagram" wizard, created from this bundle's
  *                              plugin.xml registration, with the first project selected; or
  *   diagram PROJECT/PATH.bpmn2 opens that diagram with an editing domain: a list of its elements
@@ -42,6 +42,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetPage;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory;
 
@@ -77,17 +78,18 @@ public final class ExampleHost {
         for (Path folder : folders) {
             projects.add(EclipseRuntime.openProject(folder));
         }
-        Display display = new Display();
-        Shell shell = wizard
-                ? openWizard(new Shell(display), new StructuredSelection(projects.get(0))).getShell()
-                : new DiagramView(display, loadDiagram(args[1])).shell();
-        shell.open();
-        while (!shell.isDisposed()) {
-            if (!display.readAndDispatch()) {
-                display.sleep();
+        Display display = PlatformUI.createDisplay();
+        EclipseRuntime.runWorkbench(display, () -> {
+            try {
+                Shell shell = wizard
+                        ? openWizard(new Shell(display), new StructuredSelection(projects.get(0))).getShell()
+                        : new DiagramView(display, loadDiagram(args[1])).shell();
+                shell.addDisposeListener(e -> PlatformUI.getWorkbench().close());
+                shell.open();
+            } catch (CoreException ex) {
+                throw new IllegalStateException(ex);
             }
-        }
-        display.dispose();
+        });
         System.exit(0);
     }
 
@@ -96,7 +98,7 @@ public final class ExampleHost {
         INewWizard wizard = (INewWizard) EclipseRuntime
                 .registration("org.eclipse.ui.newWizards", "id", WIZARD_ID)
                 .createExecutableExtension("class");
-        wizard.init(null, selection);
+        wizard.init(PlatformUI.getWorkbench(), selection);
         WizardDialog dialog = new WizardDialog(parent, wizard);
         dialog.setBlockOnOpen(false);
         dialog.open();

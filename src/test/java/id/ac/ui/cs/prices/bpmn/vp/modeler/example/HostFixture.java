@@ -1,7 +1,8 @@
 /*
- * Test support: the runtime and display of the example host, started once for the test JVM, fresh
- * copies of the sample projects as the only workspace projects, and the few steps a person takes
- * in the UI (find a dialog, type, press a button).
+ * Test support: the runtime and workbench of the example host, started once for the test JVM with
+ * the workbench on a thread of its own, UI steps run on that thread, fresh copies of the sample
+ * projects as the only workspace projects, and the few steps a person takes in the UI (find a
+ * dialog, type, press a button).
  */
 package id.ac.ui.cs.prices.bpmn.vp.modeler.example;
 
@@ -13,6 +14,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -26,6 +29,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.PlatformUI;
 
 public final class HostFixture {
 
@@ -35,12 +39,42 @@ public final class HostFixture {
     private HostFixture() {
     }
 
+    /** A test step that runs on the workbench's thread. */
+    public interface UiStep {
+        void run() throws Exception;
+    }
+
     public static synchronized Display start() throws Exception {
         if (display == null) {
             EclipseRuntime.start(Path.of("target", "test-runtime"));
-            display = new Display();
+            CompletableFuture<Display> started = new CompletableFuture<>();
+            Thread workbench = new Thread(() -> {
+                Display own = PlatformUI.createDisplay();
+                EclipseRuntime.runWorkbench(own, () -> started.complete(own));
+            }, "workbench");
+            workbench.setDaemon(true);
+            workbench.start();
+            display = started.get(2, TimeUnit.MINUTES);
         }
         return display;
+    }
+
+    /** Runs the step on the workbench's thread and rethrows what it throws. */
+    public static void ui(UiStep step) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        start().syncExec(() -> {
+            try {
+                step.run();
+            } catch (Throwable thrown) {
+                failure[0] = thrown;
+            }
+        });
+        if (failure[0] instanceof Exception exception) {
+            throw exception;
+        }
+        if (failure[0] instanceof Error error) {
+            throw error;
+        }
     }
 
     /** Replaces every workspace project, and its files, with fresh copies of the sample projects. */

@@ -3,6 +3,7 @@ package id.ac.ui.cs.prices.bpmn.vp.modeler.ui;
 import static id.ac.ui.cs.prices.bpmn.vp.modeler.example.HostFixture.button;
 import static id.ac.ui.cs.prices.bpmn.vp.modeler.example.HostFixture.click;
 import static id.ac.ui.cs.prices.bpmn.vp.modeler.example.HostFixture.find;
+import static id.ac.ui.cs.prices.bpmn.vp.modeler.example.HostFixture.ui;
 import static id.ac.ui.cs.prices.bpmn.vp.modeler.ui.BpmnVpPropertySectionTest.choose;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -43,88 +44,98 @@ class BpmnVpRuleDialogTest {
 
     @BeforeEach
     void loadDiagram() throws Exception {
-        List<IProject> projects = HostFixture.sampleProjects("FeatureModels", "ShopProcess");
-        diagram = ExampleHost.loadDiagram("ShopProcess/src/bpmnvp/Order.bpmn2");
-        resolution = WorkspaceFeatureModelProvider.getInstance().resolve(projects.get(1));
-        shell = new Shell(HostFixture.start());
+        ui(() -> {
+            List<IProject> projects = HostFixture.sampleProjects("FeatureModels", "ShopProcess");
+            diagram = ExampleHost.loadDiagram("ShopProcess/src/bpmnvp/Order.bpmn2");
+            resolution = WorkspaceFeatureModelProvider.getInstance().resolve(projects.get(1));
+            shell = new Shell(HostFixture.start());
+        });
     }
 
     @AfterEach
-    void close() {
-        shell.dispose();
+    void close() throws Exception {
+        ui(() -> {
+            shell.dispose();
+        });
     }
 
     @Test
-    void errorsDisableOk() {
-        List<Combo> combos = open("Task_2");
-        assertEquals("Feature name is required.", dialog.getErrorMessage());
-        assertFalse(okEnabled());
-        combos.get(FEATURE).setText("Catalog");
-        assertEquals("Specify at least one of presence, connector, or accepts.", dialog.getErrorMessage());
-        combos.get(TARGET).setText("Ship order (Task_3)");
-        assertNull(dialog.getErrorMessage());
-        assertTrue(okEnabled());
-        combos.get(OPTION).setText("bad id");
-        assertTrue(dialog.getErrorMessage().startsWith("Connector option may only contain"));
-        assertFalse(okEnabled());
-        combos.get(OPTION).setText("");
-        assertEquals("Connector requires both an option and a target.", dialog.getErrorMessage());
-        combos.get(TARGET).setText("");
-        combos.get(ACCEPTS).setText("a]b");
-        assertTrue(dialog.getErrorMessage().startsWith("Accepts value may only contain"));
-        dialog.close();
+    void errorsDisableOk() throws Exception {
+        ui(() -> {
+            List<Combo> combos = open("Task_2");
+            assertEquals("Feature name is required.", dialog.getErrorMessage());
+            assertFalse(okEnabled());
+            combos.get(FEATURE).setText("Catalog");
+            assertEquals("Specify at least one of presence, connector, or accepts.", dialog.getErrorMessage());
+            combos.get(TARGET).setText("Ship order (Task_3)");
+            assertNull(dialog.getErrorMessage());
+            assertTrue(okEnabled());
+            combos.get(OPTION).setText("bad id");
+            assertTrue(dialog.getErrorMessage().startsWith("Connector option may only contain"));
+            assertFalse(okEnabled());
+            combos.get(OPTION).setText("");
+            assertEquals("Connector requires both an option and a target.", dialog.getErrorMessage());
+            combos.get(TARGET).setText("");
+            combos.get(ACCEPTS).setText("a]b");
+            assertTrue(dialog.getErrorMessage().startsWith("Accepts value may only contain"));
+            dialog.close();
 
-        open("Group_1").get(FEATURE).setText("Catalog");
-        assertEquals("Presence is required for Group rules.", dialog.getErrorMessage());
-        assertFalse(okEnabled());
+            open("Group_1").get(FEATURE).setText("Catalog");
+            assertEquals("Presence is required for Group rules.", dialog.getErrorMessage());
+            assertFalse(okEnabled());
+        });
     }
 
     @Test
-    void warningsLeaveOkEnabled() {
-        List<Combo> combos = open("Task_2");
-        choose(combos.get(PRESENCE), "include");
-        combos.get(FEATURE).setText("Payment");
-        assertTrue(dialog.getMessage().contains("is an abstract feature"), dialog.getMessage());
-        combos.get(FEATURE).setText("Gift");
-        assertTrue(dialog.getMessage().contains("is not a known concrete feature"), dialog.getMessage());
-        combos.get(FEATURE).setText("Catalog");
-        combos.get(TARGET).setText("Elsewhere");
-        assertEquals("Connector target \"Elsewhere\" is not a sibling flow node in the same process/subprocess.",
-                dialog.getMessage());
-        assertTrue(okEnabled());
-        dialog.close();
+    void warningsLeaveOkEnabled() throws Exception {
+        ui(() -> {
+            List<Combo> combos = open("Task_2");
+            choose(combos.get(PRESENCE), "include");
+            combos.get(FEATURE).setText("Payment");
+            assertTrue(dialog.getMessage().contains("is an abstract feature"), dialog.getMessage());
+            combos.get(FEATURE).setText("Gift");
+            assertTrue(dialog.getMessage().contains("is not a known concrete feature"), dialog.getMessage());
+            combos.get(FEATURE).setText("Catalog");
+            combos.get(TARGET).setText("Elsewhere");
+            assertEquals("Connector target \"Elsewhere\" is not a sibling flow node in the same process/subprocess.",
+                    dialog.getMessage());
+            assertTrue(okEnabled());
+            dialog.close();
 
-        combos = open("StartEvent_1");
-        combos.get(FEATURE).setText("Catalog");
-        choose(combos.get(PRESENCE), "exclude");
-        assertTrue(dialog.getMessage().startsWith("Start and end events cannot be excluded or skipped"));
-        assertTrue(okEnabled());
+            combos = open("StartEvent_1");
+            combos.get(FEATURE).setText("Catalog");
+            choose(combos.get(PRESENCE), "exclude");
+            assertTrue(dialog.getMessage().startsWith("Start and end events cannot be excluded or skipped"));
+            assertTrue(okEnabled());
+        });
     }
 
     @Test
-    void connectorOptionAutoFillsAndAcceptsAreAddedAndRemoved() {
-        List<Combo> combos = open("Task_1");
-        combos.get(FEATURE).setText("Catalog");
-        combos.get(TARGET).setText("Ship order (Task_3)");
-        assertEquals("Check stock (Task_1)", combos.get(OPTION).getText());
-        combos.get(TARGET).setText("");
-        assertEquals("", combos.get(OPTION).getText());
+    void connectorOptionAutoFillsAndAcceptsAreAddedAndRemoved() throws Exception {
+        ui(() -> {
+            List<Combo> combos = open("Task_1");
+            combos.get(FEATURE).setText("Catalog");
+            combos.get(TARGET).setText("Ship order (Task_3)");
+            assertEquals("Check stock (Task_1)", combos.get(OPTION).getText());
+            combos.get(TARGET).setText("");
+            assertEquals("", combos.get(OPTION).getText());
 
-        // The accepts pick-list offers options declared anywhere in the diagram.
-        assertTrue(List.of(combos.get(ACCEPTS).getItems()).contains("opt-a"));
-        org.eclipse.swt.widgets.List accepted = find(dialog.getShell(), org.eclipse.swt.widgets.List.class).get(0);
-        combos.get(ACCEPTS).setText("opt-b");
-        click(button(dialog.getShell(), "Add"));
-        combos.get(ACCEPTS).setText("Apply discount (Task_2)");
-        click(button(dialog.getShell(), "Add"));
-        assertEquals(List.of("opt-b", "Apply discount (Task_2)"), List.of(accepted.getItems()));
-        accepted.select(0);
-        click(accepted);
-        click(button(dialog.getShell(), "Remove"));
-        assertEquals(List.of("Apply discount (Task_2)"), List.of(accepted.getItems()));
+            // The accepts pick-list offers options declared anywhere in the diagram.
+            assertTrue(List.of(combos.get(ACCEPTS).getItems()).contains("opt-a"));
+            org.eclipse.swt.widgets.List accepted = find(dialog.getShell(), org.eclipse.swt.widgets.List.class).get(0);
+            combos.get(ACCEPTS).setText("opt-b");
+            click(button(dialog.getShell(), "Add"));
+            combos.get(ACCEPTS).setText("Apply discount (Task_2)");
+            click(button(dialog.getShell(), "Add"));
+            assertEquals(List.of("opt-b", "Apply discount (Task_2)"), List.of(accepted.getItems()));
+            accepted.select(0);
+            click(accepted);
+            click(button(dialog.getShell(), "Remove"));
+            assertEquals(List.of("Apply discount (Task_2)"), List.of(accepted.getItems()));
 
-        click(button(dialog.getShell(), "OK"));
-        assertEquals(new BpmnVpRule("Catalog", 0, null, null, null, List.of("Task_2")), dialog.getRule());
+            click(button(dialog.getShell(), "OK"));
+            assertEquals(new BpmnVpRule("Catalog", 0, null, null, null, List.of("Task_2")), dialog.getRule());
+        });
     }
 
     private List<Combo> open(String elementId) {

@@ -3,6 +3,7 @@ package id.ac.ui.cs.prices.bpmn.vp.modeler.wizard;
 import static id.ac.ui.cs.prices.bpmn.vp.modeler.example.HostFixture.button;
 import static id.ac.ui.cs.prices.bpmn.vp.modeler.example.HostFixture.click;
 import static id.ac.ui.cs.prices.bpmn.vp.modeler.example.HostFixture.find;
+import static id.ac.ui.cs.prices.bpmn.vp.modeler.example.HostFixture.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -41,97 +42,105 @@ class NewBpmnVpDiagramWizardTest {
 
     @BeforeEach
     void openWizard() throws Exception {
-        List<IProject> projects = HostFixture.sampleProjects("FeatureModels", "ShopProcess");
-        features = projects.get(0);
-        shop = projects.get(1);
-        wizard = ExampleHost.openWizard(new Shell(HostFixture.start()), new StructuredSelection(shop));
+        ui(() -> {
+            List<IProject> projects = HostFixture.sampleProjects("FeatureModels", "ShopProcess");
+            features = projects.get(0);
+            shop = projects.get(1);
+            wizard = ExampleHost.openWizard(new Shell(HostFixture.start()), new StructuredSelection(shop));
+        });
     }
 
     @Test
-    void pageListsProjectsChecksTheNameAndPlansMappings() {
-        Shell shell = wizard.getShell();
-        Combo projectCombo = find(shell, Combo.class).get(0);
-        assertEquals(List.of("ShopProcess", "FeatureModels (not a BPMN-VP project)"), List.of(projectCombo.getItems()));
-        assertEquals("ShopProcess", projectCombo.getText());
-        assertEquals("FeatureModels", find(shell, Combo.class).get(1).getText());
-        Table featureTable = find(shell, Table.class).get(0);
-        assertEquals("Catalog", featureTable.getItem(0).getText(0));
-        assertEquals(5, featureTable.getItemCount());
+    void pageListsProjectsChecksTheNameAndPlansMappings() throws Exception {
+        ui(() -> {
+            Shell shell = wizard.getShell();
+            Combo projectCombo = find(shell, Combo.class).get(0);
+            assertEquals(List.of("ShopProcess", "FeatureModels (not a BPMN-VP project)"), List.of(projectCombo.getItems()));
+            assertEquals("ShopProcess", projectCombo.getText());
+            assertEquals("FeatureModels", find(shell, Combo.class).get(1).getText());
+            Table featureTable = find(shell, Table.class).get(0);
+            assertEquals("Catalog", featureTable.getItem(0).getText(0));
+            assertEquals(5, featureTable.getItemCount());
 
-        Text name = find(shell, Text.class).get(0);
-        name.setText("Or:der");
-        assertEquals("Diagram name contains invalid filename characters.", page().getErrorMessage());
-        name.setText("Order");
-        assertEquals("File src/bpmnvp/Order.bpmn2 already exists in project \"ShopProcess\".", page().getErrorMessage());
-        name.setText("Returns");
-        assertNull(page().getErrorMessage());
-        assertTrue(button(shell, IDialogConstants.FINISH_LABEL).isEnabled());
+            Text name = find(shell, Text.class).get(0);
+            name.setText("Or:der");
+            assertEquals("Diagram name contains invalid filename characters.", page().getErrorMessage());
+            name.setText("Order");
+            assertEquals("File src/bpmnvp/Order.bpmn2 already exists in project \"ShopProcess\".", page().getErrorMessage());
+            name.setText("Returns");
+            assertNull(page().getErrorMessage());
+            assertTrue(button(shell, IDialogConstants.FINISH_LABEL).isEnabled());
 
-        click(button(shell, "Select All"));
-        assertEquals("src/feature_to_bpmnvp/credit_card.json", featureTable.getItem(1).getText(1));
-        String preview = find(shell, Text.class).get(1).getText();
-        assertTrue(preview.startsWith("• ShopProcess/src/bpmnvp/Returns.bpmn2 (Process)\n"
-                + "• FeatureIDE binding: FeatureModels/model.uvl\n"), preview);
-        assertTrue(preview.contains("• ShopProcess/src/feature_to_bpmnvp/bank_transfer.json  (feature: \"BankTransfer\","
-                + " targetBPMN: \"Returns.bpmn2\")"), preview);
-        click(button(shell, "Clear"));
-        assertEquals("—", featureTable.getItem(1).getText(1));
-        wizard.close();
+            click(button(shell, "Select All"));
+            assertEquals("src/feature_to_bpmnvp/credit_card.json", featureTable.getItem(1).getText(1));
+            String preview = find(shell, Text.class).get(1).getText();
+            assertTrue(preview.startsWith("• ShopProcess/src/bpmnvp/Returns.bpmn2 (Process)\n"
+                    + "• FeatureIDE binding: FeatureModels/model.uvl\n"), preview);
+            assertTrue(preview.contains("• ShopProcess/src/feature_to_bpmnvp/bank_transfer.json  (feature: \"BankTransfer\","
+                    + " targetBPMN: \"Returns.bpmn2\")"), preview);
+            click(button(shell, "Clear"));
+            assertEquals("—", featureTable.getItem(1).getText(1));
+            wizard.close();
+        });
     }
 
     @Test
     void finishWritesDiagramBindingAndMappings() throws Exception {
-        Shell shell = wizard.getShell();
-        find(shell, Text.class).get(0).setText("Returns");
-        Table featureTable = find(shell, Table.class).get(0);
-        featureTable.getItem(0).setChecked(true);
-        featureTable.getItem(3).setChecked(true);
-        button(shell, "Process — single workflow on one canvas (no pools)").setSelection(false);
-        button(shell, "Collaboration — multiple pools (participants) communicating via message flows").setSelection(true);
-        click(button(shell, IDialogConstants.FINISH_LABEL));
-        assertTrue(shell.isDisposed());
+        ui(() -> {
+            Shell shell = wizard.getShell();
+            find(shell, Text.class).get(0).setText("Returns");
+            Table featureTable = find(shell, Table.class).get(0);
+            featureTable.getItem(0).setChecked(true);
+            featureTable.getItem(3).setChecked(true);
+            button(shell, "Process — single workflow on one canvas (no pools)").setSelection(false);
+            button(shell, "Collaboration — multiple pools (participants) communicating via message flows").setSelection(true);
+            click(button(shell, IDialogConstants.FINISH_LABEL));
+            assertTrue(shell.isDisposed());
 
-        assertTrue(shop.getFile("src/bpmnvp/Returns.bpmn2").exists());
-        Resource diagram = ExampleHost.loadDiagram("ShopProcess/src/bpmnvp/Returns.bpmn2");
-        Definitions definitions = ((DocumentRoot) diagram.getContents().get(0)).getDefinitions();
-        assertEquals("http://org.eclipse.bpmn2/default/collaboration", definitions.getTargetNamespace());
-        assertEquals(List.of("Collaboration", "Process"),
-                definitions.getRootElements().stream().map(BaseElement::eClass).map(c -> c.getName()).toList());
-        assertEquals("{\n  \"feature\": \"Catalog\",\n  \"targetBPMN\": \"Returns.bpmn2\",\n  \"mappings\": []\n}\n",
-                Files.readString(location("src/feature_to_bpmnvp/catalog.json")));
-        assertTrue(shop.getFile("src/feature_to_bpmnvp/discount.json").exists());
-        assertEquals(features, WorkspaceFeatureModelProvider.getInstance().resolve(shop).activeProject());
+            assertTrue(shop.getFile("src/bpmnvp/Returns.bpmn2").exists());
+            Resource diagram = ExampleHost.loadDiagram("ShopProcess/src/bpmnvp/Returns.bpmn2");
+            Definitions definitions = ((DocumentRoot) diagram.getContents().get(0)).getDefinitions();
+            assertEquals("http://org.eclipse.bpmn2/default/collaboration", definitions.getTargetNamespace());
+            assertEquals(List.of("Collaboration", "Process"),
+                    definitions.getRootElements().stream().map(BaseElement::eClass).map(c -> c.getName()).toList());
+            assertEquals("{\n  \"feature\": \"Catalog\",\n  \"targetBPMN\": \"Returns.bpmn2\",\n  \"mappings\": []\n}\n",
+                    Files.readString(location("src/feature_to_bpmnvp/catalog.json")));
+            assertTrue(shop.getFile("src/feature_to_bpmnvp/discount.json").exists());
+            assertEquals(features, WorkspaceFeatureModelProvider.getInstance().resolve(shop).activeProject());
+        });
     }
 
     @Test
     void failedDiagramRemovesTheWrittenMappingsAndShowsTheError() throws Exception {
-        // A folder on disk, unknown to the workspace, stands where the diagram file should go.
-        Files.createDirectories(location("src/bpmnvp/Broken.bpmn2"));
-        Shell shell = wizard.getShell();
-        find(shell, Text.class).get(0).setText("Broken");
-        find(shell, Table.class).get(0).getItem(0).setChecked(true);
-        String[] shown = new String[1];
-        Display display = shell.getDisplay();
-        display.timerExec(50, new Runnable() {
-            @Override
-            public void run() {
-                for (Shell open : display.getShells()) {
-                    if (open != shell && open.isVisible() && "New BPMN-VP Diagram".equals(open.getText())) {
-                        shown[0] = find(open, org.eclipse.swt.widgets.Label.class).stream()
-                                .map(label -> label.getText()).filter(text -> text.startsWith("Could not"))
-                                .findFirst().orElse(null);
-                        click(button(open, "OK"));
-                        return;
+        ui(() -> {
+            // A folder on disk, unknown to the workspace, stands where the diagram file should go.
+            Files.createDirectories(location("src/bpmnvp/Broken.bpmn2"));
+            Shell shell = wizard.getShell();
+            find(shell, Text.class).get(0).setText("Broken");
+            find(shell, Table.class).get(0).getItem(0).setChecked(true);
+            String[] shown = new String[1];
+            Display display = shell.getDisplay();
+            display.timerExec(50, new Runnable() {
+                @Override
+                public void run() {
+                    for (Shell open : display.getShells()) {
+                        if (open != shell && open.isVisible() && "New BPMN-VP Diagram".equals(open.getText())) {
+                            shown[0] = find(open, org.eclipse.swt.widgets.Label.class).stream()
+                                    .map(label -> label.getText()).filter(text -> text.startsWith("Could not"))
+                                    .findFirst().orElse(null);
+                            click(button(open, "OK"));
+                            return;
+                        }
                     }
+                    display.timerExec(50, this);
                 }
-                display.timerExec(50, this);
-            }
+            });
+            click(button(shell, IDialogConstants.FINISH_LABEL));
+            assertTrue(shown[0].startsWith("Could not create BPMN-VP diagram \"Broken.bpmn2\":"), shown[0]);
+            assertFalse(Files.exists(location("src/feature_to_bpmnvp/catalog.json")));
+            assertFalse(shell.isDisposed());
+            wizard.close();
         });
-        click(button(shell, IDialogConstants.FINISH_LABEL));
-        assertTrue(shown[0].startsWith("Could not create BPMN-VP diagram \"Broken.bpmn2\":"), shown[0]);
-        assertFalse(Files.exists(location("src/feature_to_bpmnvp/catalog.json")));
-        assertFalse(shell.isDisposed());
-        wizard.close();
     }
 
     private Path location(String path) {
