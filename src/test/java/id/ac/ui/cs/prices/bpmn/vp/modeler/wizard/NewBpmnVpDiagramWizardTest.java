@@ -41,26 +41,43 @@ class NewBpmnVpDiagramWizardTest {
     private WizardDialog wizard;
 
     @BeforeEach
-    void openWizard() throws Exception {
+    void sampleProjects() throws Exception {
         ui(() -> {
             List<IProject> projects = HostFixture.sampleProjects("FeatureModels", "ShopProcess");
             features = projects.get(0);
             shop = projects.get(1);
-            wizard = ExampleHost.openWizard(new Shell(HostFixture.start()), new StructuredSelection(shop));
         });
+    }
+
+    private Shell openWizard() throws Exception {
+        wizard = ExampleHost.openWizard(new Shell(HostFixture.start()), new StructuredSelection(shop));
+        return wizard.getShell();
     }
 
     @Test
     void pageListsProjectsChecksTheNameAndPlansMappings() throws Exception {
         ui(() -> {
-            Shell shell = wizard.getShell();
+            IProject other = HostFixture.featureProject("Other", "features\n    X\n");
+            WorkspaceFeatureModelProvider.getInstance().bindProject(shop, other);
+            Shell shell = openWizard();
             Combo projectCombo = find(shell, Combo.class).get(0);
-            assertEquals(List.of("ShopProcess", "FeatureModels (not a BPMN-VP project)"), List.of(projectCombo.getItems()));
+            assertEquals(List.of("ShopProcess", "FeatureModels (not a BPMN-VP project)", "Other (not a BPMN-VP project)"),
+                    List.of(projectCombo.getItems()));
             assertEquals("ShopProcess", projectCombo.getText());
-            assertEquals("FeatureModels", find(shell, Combo.class).get(1).getText());
+            Combo featureProjectCombo = find(shell, Combo.class).get(1);
+            assertEquals("Other", featureProjectCombo.getText());
             Table featureTable = find(shell, Table.class).get(0);
+            assertEquals(1, featureTable.getItemCount());
+            // Another BPMN project brings the FeatureIDE project it resolves to, with its features.
+            projectCombo.select(1);
+            click(projectCombo);
+            assertEquals("FeatureModels", featureProjectCombo.getText());
             assertEquals("Catalog", featureTable.getItem(0).getText(0));
             assertEquals(5, featureTable.getItemCount());
+            projectCombo.select(0);
+            click(projectCombo);
+            featureProjectCombo.select(0);
+            click(featureProjectCombo);
 
             Text name = find(shell, Text.class).get(0);
             name.setText("Or:der");
@@ -87,7 +104,7 @@ class NewBpmnVpDiagramWizardTest {
     @Test
     void finishWritesDiagramBindingAndMappings() throws Exception {
         ui(() -> {
-            Shell shell = wizard.getShell();
+            Shell shell = openWizard();
             find(shell, Text.class).get(0).setText("Returns");
             Table featureTable = find(shell, Table.class).get(0);
             featureTable.getItem(0).setChecked(true);
@@ -115,7 +132,7 @@ class NewBpmnVpDiagramWizardTest {
         ui(() -> {
             // A folder on disk, unknown to the workspace, stands where the diagram file should go.
             Files.createDirectories(location("src/bpmnvp/Broken.bpmn2"));
-            Shell shell = wizard.getShell();
+            Shell shell = openWizard();
             find(shell, Text.class).get(0).setText("Broken");
             find(shell, Table.class).get(0).getItem(0).setChecked(true);
             String[] shown = new String[1];
