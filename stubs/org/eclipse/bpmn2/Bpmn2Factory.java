@@ -36,22 +36,6 @@ public final class Bpmn2Factory extends EFactoryImpl {
         return create(ExtensionAttributeValue.class);
     }
 
-    public StartEvent createStartEvent() {
-        return create(StartEvent.class);
-    }
-
-    public EndEvent createEndEvent() {
-        return create(EndEvent.class);
-    }
-
-    public Task createTask() {
-        return create(Task.class);
-    }
-
-    public Group createGroup() {
-        return create(Group.class);
-    }
-
     public Collaboration createCollaboration() {
         return create(Collaboration.class);
     }

@@ -9,8 +9,4 @@ public interface FlowElement extends BaseElement {
     default String getName() {
         return (String) Bpmn2Package.get(this, "name");
     }
-
-    default void setName(String value) {
-        Bpmn2Package.set(this, "name", value);
-    }
 }

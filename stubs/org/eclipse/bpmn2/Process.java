@@ -4,12 +4,5 @@
  */
 package org.eclipse.bpmn2;
 
-import org.eclipse.emf.common.util.EList;
-
 public interface Process extends FlowElementsContainer {
-
-    /** Artifacts of the process, such as groups. */
-    default EList<BaseElement> getArtifacts() {
-        return Bpmn2Package.list(this, "artifacts");
-    }
 }

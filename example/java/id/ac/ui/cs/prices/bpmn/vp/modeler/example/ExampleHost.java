@@ -109,6 +109,7 @@ public final class ExampleHost {
 
     /** Loads a workspace diagram (PROJECT/PATH) into a resource set with an editing domain. */
     public static Resource loadDiagram(String workspacePath) {
+        // Loading the metamodel registers it and its .bpmn2 resource factory, as its plug-in would.
         Bpmn2Package.eINSTANCE.getName();
         ResourceSetImpl resourceSet = new ResourceSetImpl();
         new TransactionalEditingDomain(resourceSet);

@@ -3,6 +3,8 @@ package id.ac.ui.cs.prices.bpmn.vp.modeler.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import id.ac.ui.cs.prices.bpmn.vp.modeler.example.HostFixture;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -16,9 +18,16 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.ExtendedMetaData;
 import org.eclipse.emf.ecore.xml.type.XMLTypeFactory;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class BpmnVpExtensionAccessTest {
+
+    /** EMF decides at first use whether it runs in Eclipse, so the runtime comes first. */
+    @BeforeAll
+    static void startRuntime() throws Exception {
+        HostFixture.start();
+    }
 
     private static final BpmnVpRule A = new BpmnVpRule("A", 0, "include", null, null, List.of());
     private static final BpmnVpRule B = new BpmnVpRule("B", 1, null, null, null, List.of("x"));
@@ -26,7 +35,7 @@ class BpmnVpExtensionAccessTest {
 
     @Test
     void editsFollowStorageOrderAndKeepForeignExtensions() {
-        Task task = Bpmn2Factory.eINSTANCE.createTask();
+        Task task = (Task) Bpmn2Factory.eINSTANCE.create(Bpmn2Package.eClass(Task.class));
         var foreign = Bpmn2Factory.eINSTANCE.createExtensionAttributeValue();
         foreign.getValue().add(ExtendedMetaData.INSTANCE.demandFeature("urn:other", "note", true),
                 XMLTypeFactory.eINSTANCE.createAnyType());
