@@ -102,8 +102,8 @@ public class NewBpmnVpDiagramWizard extends Wizard implements INewWizard {
         final ModelUtil.Bpmn2DiagramType diagramType = mainPage.getSelectedDiagramType();
         final List<BpmnVpDiagramScaffold.PlannedMapping> plannedMappings = mainPage.getPlannedMappings();
 
-        // Filled by the first operation and read after the second, so that a failed diagram
-        // creation can delete exactly the mapping files that were written.
+        // Filled by the first operation, so that a failed mapping or diagram creation can delete
+        // exactly the mapping files that were written.
         final List<IFile> createdMappingFiles = new ArrayList<>();
 
         WorkspaceModifyOperation scaffoldOperation = new WorkspaceModifyOperation() {
@@ -149,6 +149,7 @@ public class NewBpmnVpDiagramWizard extends Wizard implements INewWizard {
             Thread.currentThread().interrupt();
             return false;
         } catch (InvocationTargetException ex) {
+            cleanupCreatedMappings(createdMappingFiles);
             reportFailure(bpmnFileName, ex);
             return false;
         }

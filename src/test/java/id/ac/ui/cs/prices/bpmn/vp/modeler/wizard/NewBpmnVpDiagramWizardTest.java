@@ -135,29 +135,53 @@ class NewBpmnVpDiagramWizardTest {
             Shell shell = openWizard();
             find(shell, Text.class).get(0).setText("Broken");
             find(shell, Table.class).get(0).getItem(0).setChecked(true);
-            String[] shown = new String[1];
-            Display display = shell.getDisplay();
-            display.timerExec(50, new Runnable() {
-                @Override
-                public void run() {
-                    for (Shell open : display.getShells()) {
-                        if (open != shell && open.isVisible() && "New BPMN-VP Diagram".equals(open.getText())) {
-                            shown[0] = find(open, org.eclipse.swt.widgets.Label.class).stream()
-                                    .map(label -> label.getText()).filter(text -> text.startsWith("Could not"))
-                                    .findFirst().orElse(null);
-                            click(button(open, "OK"));
-                            return;
-                        }
-                    }
-                    display.timerExec(50, this);
-                }
-            });
-            click(button(shell, IDialogConstants.FINISH_LABEL));
-            assertTrue(shown[0].startsWith("Could not create BPMN-VP diagram \"Broken.bpmn2\":"), shown[0]);
+            String shown = finishShowingError(shell);
+            assertTrue(shown.startsWith("Could not create BPMN-VP diagram \"Broken.bpmn2\":"), shown);
             assertFalse(Files.exists(location("src/feature_to_bpmnvp/catalog.json")));
             assertFalse(shell.isDisposed());
             wizard.close();
         });
+    }
+
+    @Test
+    void failedMappingRemovesTheMappingsWrittenBeforeIt() throws Exception {
+        ui(() -> {
+            // A file on disk, unknown to the workspace, stands where the second mapping should go.
+            shop.getFolder("src/feature_to_bpmnvp").create(false, true, null);
+            Files.writeString(location("src/feature_to_bpmnvp/discount.json"), "{}");
+            Shell shell = openWizard();
+            find(shell, Text.class).get(0).setText("Returns");
+            Table featureTable = find(shell, Table.class).get(0);
+            featureTable.getItem(0).setChecked(true);
+            featureTable.getItem(3).setChecked(true);
+            String shown = finishShowingError(shell);
+            wizard.close();
+            assertTrue(shown.startsWith("Could not create BPMN-VP diagram \"Returns.bpmn2\":"), shown);
+            assertFalse(Files.exists(location("src/feature_to_bpmnvp/catalog.json")));
+        });
+    }
+
+    /** Presses Finish and closes the error dialog that it opens, returning the dialog's message. */
+    private static String finishShowingError(Shell shell) {
+        String[] shown = new String[1];
+        Display display = shell.getDisplay();
+        display.timerExec(50, new Runnable() {
+            @Override
+            public void run() {
+                for (Shell open : display.getShells()) {
+                    if (open != shell && open.isVisible() && "New BPMN-VP Diagram".equals(open.getText())) {
+                        shown[0] = find(open, org.eclipse.swt.widgets.Label.class).stream()
+                                .map(label -> label.getText()).filter(text -> text.startsWith("Could not"))
+                                .findFirst().orElse(null);
+                        click(button(open, "OK"));
+                        return;
+                    }
+                }
+                display.timerExec(50, this);
+            }
+        });
+        click(button(shell, IDialogConstants.FINISH_LABEL));
+        return shown[0];
     }
 
     private Path location(String path) {
