@@ -137,8 +137,8 @@ public class BpmnVpDetailComposite extends AbstractDetailComposite {
 	public void createBindings(EObject be) {
 		// Unsupported objects get no widgets and a null currentElement, so refresh and
 		// resourceSetChanged do nothing for them.
-		if (be instanceof BaseElement be2 && BpmnVpExtensionAccess.isSupportedElement(be2)) {
-			currentElement = be2;
+		if (be instanceof BaseElement element && BpmnVpExtensionAccess.isSupportedElement(element)) {
+			currentElement = element;
 			Composite container = toolkit.createComposite(this, SWT.NONE);
 			// Spans three columns of the host's grid and takes all spare space in both directions.
 			container.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 3, 1));
@@ -579,7 +579,7 @@ public class BpmnVpDetailComposite extends AbstractDetailComposite {
 			IEditorInput input = getDiagramEditor().getEditorInput();
 			if (input != null) {
 				// Inputs that do not adapt to a workspace file yield null here.
-				IFile file = (IFile) input.getAdapter(IFile.class);
+				IFile file = input.getAdapter(IFile.class);
 				if (file != null) {
 					return file.getProject();
 				}
