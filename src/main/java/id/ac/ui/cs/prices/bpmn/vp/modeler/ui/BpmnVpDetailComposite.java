@@ -328,7 +328,8 @@ public class BpmnVpDetailComposite extends AbstractDetailComposite {
 			int count = currentResolution.concreteFeatures().size();
 			String suffix = count == 1 ? "1 concrete feature" : count + " concrete features";
 			modelStatusLabel.setText(
-					currentResolution.activeProject().getName() + "/model.uvl (" + suffix + ")");
+					currentResolution.activeProject().getName() + "/" + WorkspaceFeatureModelProvider.MODEL_FILE
+						+ " (" + suffix + ")");
 		} else if (currentResolution.multipleUnbound()) {
 			modelStatusLabel.setText("Multiple FeatureIDE projects found in workspace - click Change... to select one.");
 		} else {

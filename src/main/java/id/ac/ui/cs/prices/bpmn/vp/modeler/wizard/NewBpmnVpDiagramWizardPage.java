@@ -427,13 +427,13 @@ final class NewBpmnVpDiagramWizardPage extends WizardPage {
 
         IProject featureProject = getSelectedFeatureIdeProject();
         if (featureProject != null) {
-            IFile modelFile = featureProject.getFile("model.uvl");
+            IFile modelFile = featureProject.getFile(WorkspaceFeatureModelProvider.MODEL_FILE);
             IPath location = modelFile.getLocation();
             // getLocation returns null when the file has no local file-system location. This is
             // reported instead of attempting a read.
             if (location == null) {
                 currentFeatureModelError = "Cannot locate "
-                    + featureProject.getName() + "/model.uvl"
+                    + featureProject.getName() + "/" + WorkspaceFeatureModelProvider.MODEL_FILE
                     + " on disk.";
             } else {
                 try {
@@ -442,7 +442,7 @@ final class NewBpmnVpDiagramWizardPage extends WizardPage {
                 } catch (IOException ex) {
                     LOGGER.log(Level.WARNING, "Failed to read feature model from " + featureProject.getName(), ex);
                     currentFeatureModelError = "Failed to read "
-                        + featureProject.getName() + "/model.uvl"
+                        + featureProject.getName() + "/" + WorkspaceFeatureModelProvider.MODEL_FILE
                         + ": " + ex.getMessage();
                 }
             }
@@ -479,7 +479,7 @@ final class NewBpmnVpDiagramWizardPage extends WizardPage {
 
         boolean bpmnExists = false;
         if (bpmnProject != null && normalizedBpmn != null) {
-            IFile targetFile = bpmnProject.getFolder("src/bpmnvp")
+            IFile targetFile = bpmnProject.getFolder(BpmnVpDiagramScaffold.BPMNVP_FOLDER)
                 .getFile(normalizedBpmn);
             bpmnExists = targetFile.exists();
         }
@@ -558,7 +558,7 @@ final class NewBpmnVpDiagramWizardPage extends WizardPage {
             String plannedFile = item.getChecked() ? byFeature.get(feature) : null;
             item.setText(1, plannedFile == null
                 ? NOT_CREATED_MARKER
-                : "src/feature_to_bpmnvp/" + plannedFile);
+                : BpmnVpDiagramScaffold.MAPPING_FOLDER + "/" + plannedFile);
         }
     }
 
@@ -578,15 +578,15 @@ final class NewBpmnVpDiagramWizardPage extends WizardPage {
         String diagramTypeLabel = getSelectedDiagramType() == ModelUtil.Bpmn2DiagramType.COLLABORATION
             ? "Collaboration"
             : "Process";
-        preview.append("• ").append(projectPrefix).append('/').append("src/bpmnvp")
+        preview.append("• ").append(projectPrefix).append('/').append(BpmnVpDiagramScaffold.BPMNVP_FOLDER)
             .append('/').append(diagramFile).append(" (").append(diagramTypeLabel).append(')');
         if (featureProject != null) {
             preview.append("\n• FeatureIDE binding: ").append(featureProject.getName()).append('/')
-                .append("model.uvl");
+                .append(WorkspaceFeatureModelProvider.MODEL_FILE);
         }
         for (BpmnVpDiagramScaffold.PlannedMapping mapping : plannedMappings) {
             preview.append("\n• ").append(projectPrefix).append('/')
-                .append("src/feature_to_bpmnvp").append('/').append(mapping.fileName())
+                .append(BpmnVpDiagramScaffold.MAPPING_FOLDER).append('/').append(mapping.fileName())
                 .append("  (feature: \"").append(mapping.featureName())
                 .append("\", targetBPMN: \"").append(diagramFile).append("\")");
         }
@@ -660,7 +660,7 @@ final class NewBpmnVpDiagramWizardPage extends WizardPage {
         if (bpmnProject == null || !bpmnProject.isOpen()) {
             return Set.of();
         }
-        IFolder mappingFolder = bpmnProject.getFolder("src/feature_to_bpmnvp");
+        IFolder mappingFolder = bpmnProject.getFolder(BpmnVpDiagramScaffold.MAPPING_FOLDER);
         if (!mappingFolder.exists()) {
             return Set.of();
         }
@@ -686,7 +686,7 @@ final class NewBpmnVpDiagramWizardPage extends WizardPage {
             return false;
         }
         try {
-            return project.hasNature("bpmn.vp.to.bpmn.transformer.ui.bpmnVpNature");
+            return project.hasNature(BpmnVpDiagramScaffold.BPMNVP_NATURE_ID);
         } catch (CoreException ex) {
             LOGGER.log(Level.FINE, "Could not query nature for project " + project.getName(), ex);
             return false;
